@@ -22,8 +22,16 @@ public class AppState {
 		return instance;
 	}
 	
+	/**
+	 * The passage service's base address; the system property "passage.service" points it at
+	 * another server, such as a stand-in on this machine.
+	 */
+	private static String getServiceUrl() {
+		return System.getProperty("passage.service", "https://passage-service.example");
+	}
+	
 	public static String getAudioUrl(String passage) {
-		String ret = "https://passage-service.example/audio?key=YOUR_API_KEY&q=";
+		String ret = getServiceUrl() + "/audio?key=YOUR_API_KEY&q=";
 		try {
 			ret +=URLEncoder.encode(passage, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
@@ -41,7 +49,7 @@ public class AppState {
 		}
 		// URLEncoder already writes spaces as "+", so this replace only matters if the encoded
 		// text ever held "%20".
-		return "https://passage-service.example/html?include-surrounding-chapters=false&key=YOUR_API_KEY&q=" + passage.replace("%20", "+");
+		return getServiceUrl() + "/html?include-surrounding-chapters=false&key=YOUR_API_KEY&q=" + passage.replace("%20", "+");
 	}
 	
 	public String getBookName(String code) {

@@ -294,6 +294,19 @@ public class ReadingPlan {
 		}
 	}
 	
+	/**
+	 * The date of the least-advanced section's current reading.
+	 */
+	public Date getCompletedThruDate() {
+		Bookmark least = getDay(1);
+		for (Bookmark b : (List<Bookmark>) getDays()) {
+			if (b.getPosition() < least.getPosition()) {
+				least = b;
+			}
+		}
+		return getDate(least);
+	}
+	
 	public void setStartDateFromText(String text) {
 		Date startDate;
 		if (text == null || text.isEmpty()) {

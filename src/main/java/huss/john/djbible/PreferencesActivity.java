@@ -71,7 +71,7 @@ public class PreferencesActivity extends BaseActivity {
 		setBackLabel("Home");
 		
 		findViewById(R.id.btnStartingDate).setOnClickListener(new View.OnClickListener() { public void onClick(View v) { showDialog(0); } });
-		setStartingDateLabel(getPlan().getStartingDate());
+		setStartingDateLabel(getPlan().getStartDate());
 		
 		findViewById(R.id.btnCompletedThruDate).setOnClickListener(new View.OnClickListener() { public void onClick(View v) { showDialog(1); } });
 		setCompletedThruLabel(getPlan().getCompletedThruDate());
@@ -161,7 +161,7 @@ public class PreferencesActivity extends BaseActivity {
 		cal.add(Calendar.MONTH, -11);
 		for (int i = 0; i <= 12; i++) {
 			dates[i] = cal.getTime();
-			if (getPlan().getStartingDate().equals(dates[i])) {
+			if (getPlan().getStartDate().equals(dates[i])) {
 				//This is the plan date
 				selected = i;
 			}
@@ -183,6 +183,11 @@ public class PreferencesActivity extends BaseActivity {
     	    }
     	});
     	return builder.create();
+	}
+
+	@Override
+	protected void onPauseExtra() {
+		refreshProgress();
 	}
 
 	private void refreshProgress() {
@@ -212,7 +217,7 @@ public class PreferencesActivity extends BaseActivity {
 		}
 
 		//Set the plan properties
-		getPlan().setStartingDate(date);
+		getPlan().setStartDate(date);
 		
 		refreshProgress();
 		setStartingDateLabel(date);
@@ -229,7 +234,7 @@ public class PreferencesActivity extends BaseActivity {
 		Date selectedDate = new GregorianCalendar(year, month, dayOfMonth).getTime();
 		
 		try {
-			getPlan().setCompletedThruDate(selectedDate);
+			getPlan().markCompletedThru(selectedDate);
 		}
 		catch (IllegalArgumentException ile) {
 			// The plan rejected the date. Returning here leaves progress and the label on the

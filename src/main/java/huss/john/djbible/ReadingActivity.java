@@ -59,7 +59,7 @@ public class ReadingActivity extends BaseActivity implements ReadingGestureListe
 	 */
 	private void loadBookmark(Bookmark bookmark) {
 		if (bookmark == null) {
-			bookmark = getPlan().getNextBookmark(readingState.getBookmark());
+			bookmark = getPlan().nextUnfinished(readingState.getBookmark());
 		}
 
 		if (bookmark != null) {
@@ -70,7 +70,7 @@ public class ReadingActivity extends BaseActivity implements ReadingGestureListe
 	
 	private void loadPreviousBookmark(Bookmark bookmark) {
 		if (bookmark == null) {
-			bookmark = getPlan().getPreviousBookmark(readingState.getBookmark());
+			bookmark = getPlan().previousUnfinished(readingState.getBookmark());
 		}
 		
 		if (bookmark != null) {
@@ -155,9 +155,9 @@ public class ReadingActivity extends BaseActivity implements ReadingGestureListe
 		webView.getSettings().setJavaScriptEnabled(true);
 		nextButton = (Button)findViewById(R.id.btnNextReading);
 		readingState = new ProgressTracker((Bookmark)getExtra("bookmark"));
-		final String url = getApp().getReadingPlan().getPassageReference(readingState.getBookmark());
+		final String url = getApp().getPlan().getPassageRef(readingState.getBookmark());
 
-		setTitle(getApp().getReadingPlan().getTitle(readingState.getBookmark()));
+		setTitle(getApp().getPlan().getPassageLabel(readingState.getBookmark()));
 		
 		//Enable Home button
 		setBackLabel("Home");
@@ -172,7 +172,7 @@ public class ReadingActivity extends BaseActivity implements ReadingGestureListe
 			}
 		});
 		
-		final Bookmark nextBookmark = getPlan().getNextBookmark(readingState.getBookmark());
+		final Bookmark nextBookmark = getPlan().nextUnfinished(readingState.getBookmark());
 		if (nextBookmark == null) {
 			nextButton.setVisibility(Button.GONE);
 		}
@@ -373,7 +373,7 @@ public class ReadingActivity extends BaseActivity implements ReadingGestureListe
 		if (!prepared) {
 			listenButton.setEnabled(false);
 			try {
-				mediaPlayer.setDataSource(AppState.getAudioUrl(getApp().getReadingPlan().getPassageReference(readingState.getBookmark())));
+				mediaPlayer.setDataSource(AppState.getAudioUrl(getApp().getPlan().getPassageRef(readingState.getBookmark())));
 				mediaPlayer.prepareAsync();
 			}
 			catch (Exception ex) {

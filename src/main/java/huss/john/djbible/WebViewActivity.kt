@@ -16,7 +16,7 @@ class WebViewActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.webview)
         title = intent.getStringExtra("title")
-        backLabel = intent.getStringExtra("backButtonText")
+        setBackLabel(intent.getStringExtra("backButtonText"))
         webView = findViewById<View>(R.id.webview) as WebView
         val url = intent.getStringExtra("url")
         val html = intent.getStringExtra("html")
