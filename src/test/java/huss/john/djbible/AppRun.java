@@ -6,7 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.webkit.WebView;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,7 +17,6 @@ import java.io.InputStreamReader;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * Runs the app as a device would: the application from the manifest, then the launcher, with the
@@ -57,7 +56,7 @@ final class AppRun {
 		ListView list = (ListView) home.findViewById(R.id.list);
 		String[] rows = new String[list.getAdapter().getCount()];
 		for (int i = 0; i < rows.length; i++) {
-			android.view.View row = list.getAdapter().getView(i, null, list);
+			View row = list.getAdapter().getView(i, null, list);
 			rows[i] = ((TextView) row.findViewById(android.R.id.text1)).getText() + " | "
 					+ ((TextView) row.findViewById(android.R.id.text2)).getText();
 		}
@@ -73,13 +72,13 @@ final class AppRun {
 		return Robolectric.buildActivity(type, next).setup().get();
 	}
 
-	/** Runs the main looper until the reading page is shown or a toast tells of a failure. */
+	/** Runs the main looper until the passage's load has ended, shown or failed. */
 	static void waitForPage(ReadingActivity reading) throws InterruptedException {
-		WebView webView = (WebView) reading.findViewById(R.id.webview);
+		View progressBar = reading.findViewById(R.id.progressBar);
 		long end = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
-			if (shadowOf(webView).getLastLoadDataWithBaseURL() != null || ShadowToast.getLatestToast() != null) {
+			if (progressBar.getVisibility() == View.GONE) {
 				return;
 			}
 			Thread.sleep(20);
