@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -202,7 +203,7 @@ public class ReadingTest {
 		assertEquals("Unable to find an app to play mp3 files.", ShadowToast.getTextOfLatestToast());
 
 		Intent viewer = new Intent(Intent.ACTION_VIEW);
-		viewer.setDataAndType(android.net.Uri.parse("http://127.0.0.1/audio/Gen1.mp3"), "audio/mp3");
+		viewer.setDataAndType(Uri.parse("http://127.0.0.1/audio/Gen1.mp3"), "audio/mp3");
 		ResolveInfo info = new ResolveInfo();
 		info.activityInfo = new ActivityInfo();
 		info.activityInfo.packageName = "audio.viewer";

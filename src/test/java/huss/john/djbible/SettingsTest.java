@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import app.model.AppState;
@@ -28,6 +29,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -48,7 +50,7 @@ public class SettingsTest {
 		home.findViewById(R.id.btnSettings).performClick();
 		Intent intent = shadowOf(home).getNextStartedActivity();
 		assertEquals(PreferencesActivity.class.getName(), intent.getComponent().getClassName());
-		controller = org.robolectric.Robolectric.buildActivity(PreferencesActivity.class, intent).setup();
+		controller = Robolectric.buildActivity(PreferencesActivity.class, intent).setup();
 		settings = controller.get();
 	}
 
@@ -114,7 +116,7 @@ public class SettingsTest {
 		ReadingActivity.launch(home, settings.getPlan().getDay(1));
 		ReadingActivity reading = AppRun.startNext(home, ReadingActivity.class);
 		AppRun.waitForPage(reading);
-		String page = shadowOf((android.webkit.WebView) reading.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data;
+		String page = shadowOf((WebView) reading.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data;
 		assertTrue(page.contains(".mainContent {font-size: x-large}"));
 	}
 
