@@ -7,8 +7,11 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import app.model.Bookmark;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -63,13 +66,31 @@ final class AppRun {
 		return rows;
 	}
 
-	/** Starts the activity that the given one started last. */
-	static <T extends Activity> T startNext(Activity from, Class<T> type) {
+	/** The intent that the given activity started last, which must be for the given type. */
+	static Intent nextStarted(Activity from, Class<? extends Activity> type) {
 		Intent next = shadowOf(from).getNextStartedActivity();
 		if (next == null || !type.getName().equals(next.getComponent().getClassName())) {
 			throw new AssertionError("Expected " + type.getSimpleName() + " to start, was " + next);
 		}
-		return Robolectric.buildActivity(type, next).setup().get();
+		return next;
+	}
+
+	/** Starts the activity that the given one started last. */
+	static <T extends Activity> T startNext(Activity from, Class<T> type) {
+		return Robolectric.buildActivity(type, nextStarted(from, type)).setup().get();
+	}
+
+	/** Opens the reading screen for the bookmark from the given screen and waits for its page. */
+	static ReadingActivity openReading(Activity from, Bookmark bookmark) throws InterruptedException {
+		ReadingActivity.launch(from, bookmark);
+		ReadingActivity reading = startNext(from, ReadingActivity.class);
+		waitForPage(reading);
+		return reading;
+	}
+
+	/** The HTML that the reading screen's page was loaded with. */
+	static String page(ReadingActivity reading) {
+		return shadowOf((WebView) reading.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data;
 	}
 
 	/** Runs the main looper until the passage's load has ended, shown or failed. */

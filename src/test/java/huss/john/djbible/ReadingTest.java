@@ -49,14 +49,7 @@ public class ReadingTest {
 	private ReadingActivity open(int section, int position) throws Exception {
 		Bookmark b = new Bookmark(home.getPlan().getDay(section).getBook(), section);
 		b.setPosition(position);
-		ReadingActivity.launch(home, b);
-		ReadingActivity reading = AppRun.startNext(home, ReadingActivity.class);
-		AppRun.waitForPage(reading);
-		return reading;
-	}
-
-	private static String page(ReadingActivity reading) {
-		return shadowOf(webView(reading)).getLastLoadDataWithBaseURL().data;
+		return AppRun.openReading(home, b);
 	}
 
 	private static WebView webView(ReadingActivity reading) {
@@ -69,9 +62,7 @@ public class ReadingTest {
 	}
 
 	private static Bookmark nextBookmark(ReadingActivity reading) {
-		Intent next = shadowOf(reading).getNextStartedActivity();
-		assertEquals(ReadingActivity.class.getName(), next.getComponent().getClassName());
-		return (Bookmark) next.getSerializableExtra("bookmark");
+		return (Bookmark) AppRun.nextStarted(reading, ReadingActivity.class).getSerializableExtra("bookmark");
 	}
 
 	@Test
@@ -82,7 +73,7 @@ public class ReadingTest {
 		AppRun.waitForPage(reading);
 
 		assertEquals("Genesis 1", reading.getTitle().toString());
-		String page = page(reading);
+		String page = AppRun.page(reading);
 		assertTrue(page, page.contains("In the beginning God created"));
 		assertTrue(page.contains("var completed=false") && page.contains("var hasPrevious=false")
 				&& page.contains("var hasMore=true") && page.contains("var showCompleted=true"));
@@ -93,7 +84,7 @@ public class ReadingTest {
 		try (FileWriter w = new FileWriter(cache)) {
 			w.write("<p>the cached copy</p>");
 		}
-		assertTrue(page(open(1, 1)).contains("the cached copy"));
+		assertTrue(AppRun.page(open(1, 1)).contains("the cached copy"));
 	}
 
 	@Test
@@ -169,8 +160,7 @@ public class ReadingTest {
 		assertEquals(4, nextBookmark(third).getSection());
 
 		third.getBackButton().performClick();
-		Intent back = shadowOf(third).getNextStartedActivity();
-		assertEquals(BookmarkListActivity.class.getName(), back.getComponent().getClassName());
+		Intent back = AppRun.nextStarted(third, BookmarkListActivity.class);
 		assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 	}
 

@@ -10,9 +10,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.ContextWrapper;
-import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import app.model.AppState;
@@ -48,9 +46,8 @@ public class SettingsTest {
 	public void openSettings() throws Exception {
 		home = AppRun.launchHome();
 		home.findViewById(R.id.btnSettings).performClick();
-		Intent intent = shadowOf(home).getNextStartedActivity();
-		assertEquals(PreferencesActivity.class.getName(), intent.getComponent().getClassName());
-		controller = Robolectric.buildActivity(PreferencesActivity.class, intent).setup();
+		controller = Robolectric.buildActivity(PreferencesActivity.class,
+				AppRun.nextStarted(home, PreferencesActivity.class)).setup();
 		settings = controller.get();
 	}
 
@@ -113,10 +110,7 @@ public class SettingsTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
 		assertEquals("Extra Large", label(R.id.lblFontSizeValue));
 
-		ReadingActivity.launch(home, settings.getPlan().getDay(1));
-		ReadingActivity reading = AppRun.startNext(home, ReadingActivity.class);
-		AppRun.waitForPage(reading);
-		String page = shadowOf((WebView) reading.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data;
+		String page = AppRun.page(AppRun.openReading(home, settings.getPlan().getDay(1)));
 		assertTrue(page.contains(".mainContent {font-size: x-large}"));
 	}
 
