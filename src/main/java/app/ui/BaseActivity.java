@@ -113,6 +113,7 @@ public abstract class BaseActivity extends Activity {
 	public void setBackLabel(final String label) {
 		if (getBackButton() != null) {
 			if (label != null) {
+				getBackButton().setVisibility(View.VISIBLE);
 				getBackButton().setText(label);
 				getBackButton().setOnClickListener(new View.OnClickListener() {
 

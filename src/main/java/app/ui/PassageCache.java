@@ -32,8 +32,8 @@ public class PassageCache {
     private final DefaultHttpClient httpClient = new DefaultHttpClient();
 
     /**
-     * Failures are only printed, so a passage may end up uncached or with a partial file; the next
-     * read then returns whatever was written.
+     * Failures are only printed, and a partial file is deleted, so the passage ends up uncached and
+     * the next read fetches it again.
      */
     private void writeCache(String passage, String text) {
         Writer fw = null;
@@ -43,6 +43,7 @@ public class PassageCache {
             fw.flush();
         } catch (IOException e) {
             e.printStackTrace();
+            cacheFile(passage).delete();
         } finally {
             if (fw != null) {
                 try {
@@ -111,6 +112,10 @@ public class PassageCache {
         HttpResponse response = httpClient.execute(get);
         // Any status but 200, redirects included, throws and leaves the cache untouched.
         if (response.getStatusLine().getStatusCode() != 200) {
+            // Releases the connection before throwing.
+            if (response.getEntity() != null) {
+                response.getEntity().consumeContent();
+            }
             throw new IOException("Failed to load passage " + passage + ": " + response.getStatusLine().getStatusCode());
         }
         // Unwraps a gzip-encoded body when the response declares one.

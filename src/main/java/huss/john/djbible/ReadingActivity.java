@@ -41,7 +41,7 @@ public class ReadingActivity extends BaseActivity implements ReadingGestureListe
 	private boolean completionShown = false;
 	/**
 	 * A single thread runs passage loads one at a time. loadTask is kept so onDestroy can cancel
-	 * it.
+	 * it, and onDestroy shuts the executor down.
 	 */
 	private ExecutorService executor = Executors.newFixedThreadPool(1);
 	private Future loadTask;
@@ -241,6 +241,11 @@ public class ReadingActivity extends BaseActivity implements ReadingGestureListe
 			public void onLoadResource(WebView view, String url) {
 				super.onLoadResource(view, url);
 			}
+
+			@Override
+			public void onPageFinished(WebView view, String url) {
+				initJavascript();
+			}
 			
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -307,6 +312,7 @@ public class ReadingActivity extends BaseActivity implements ReadingGestureListe
 			// cancel(true) interrupts a passage load that is still running.
 			loadTask.cancel(true);
 		}
+		executor.shutdown();
 		
 		//Release audio file
 		mediaPlayer.release();
@@ -350,13 +356,8 @@ public class ReadingActivity extends BaseActivity implements ReadingGestureListe
 		final String bookmarksHtml = readingState.renderPage(bibleContent, AppState.getInstance().getTranslationCode());
 		
 		//Load the page into the browser.
+		// initAndroid is called from onPageFinished, once the page is loaded.
 		webView.loadDataWithBaseURL("file:///android_asset/", bookmarksHtml, "text/html", "utf-8", null);
-		final ReadingActivity activity = this;
-		// A javascript: URL runs against whatever page is loaded at that moment, so initAndroid is
-		// called 100 ms after the load request.
-		new Handler().postDelayed(() -> {
-			activity.initJavascript();
-		}, 100);
 		
 		if (readingState.getBookmark().hasPrevious()) {
 			webView.scrollTo(0, 20);
@@ -378,6 +379,8 @@ public class ReadingActivity extends BaseActivity implements ReadingGestureListe
 			}
 			catch (Exception ex) {
 				ex.printStackTrace();
+				listenButton.setEnabled(true);
+				Toast.makeText(this, "Unable to play the audio.", Toast.LENGTH_SHORT).show();
 			}
 		}
 		else {

@@ -1,12 +1,14 @@
 package huss.john.djbible
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import android.widget.Toast
 import app.ui.BaseActivity
 
 class WebViewActivity : BaseActivity() {
@@ -35,7 +37,11 @@ class WebViewActivity : BaseActivity() {
                     val intent = Intent(Intent.ACTION_VIEW).apply {
                         setDataAndType(Uri.parse(url), "text/html")
                     }
-                    startActivity(intent)
+                    try {
+                        startActivity(intent)
+                    } catch (ex: ActivityNotFoundException) {
+                        Toast.makeText(this@WebViewActivity, "Unable to find an app to open this link.", Toast.LENGTH_SHORT).show()
+                    }
                 }
                 // Returns true even for the page's own url, so the WebView never follows a link
                 // itself.

@@ -22,7 +22,9 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.BackupAgentController;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +69,9 @@ public class BackupAndHelpersTest {
 		Intent out = shadowOf(page).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, out.getAction());
 		assertEquals("http://127.0.0.1/plan", out.getDataString());
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "mailto:plan@example.com"));
+		assertEquals("Unable to find an app to open this link.", ShadowToast.getTextOfLatestToast());
 
 		page.getBackButton().performClick();
 		assertTrue(page.isFinishing());

@@ -24,12 +24,16 @@ import app.model.Bookmark;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -69,7 +73,9 @@ public class ReadingTest {
 	public void tappingASectionShowsItsPassageFromTheServiceThenFromTheCache() throws Exception {
 		ListView list = (ListView) home.findViewById(R.id.list);
 		list.performItemClick(null, 0, 0);
-		ReadingActivity reading = AppRun.startNext(home, ReadingActivity.class);
+		ActivityController<ReadingActivity> screen = Robolectric.buildActivity(ReadingActivity.class,
+				AppRun.nextStarted(home, ReadingActivity.class)).setup();
+		ReadingActivity reading = screen.get();
 		AppRun.waitForPage(reading);
 
 		assertEquals("Genesis 1", reading.getTitle().toString());
@@ -80,6 +86,9 @@ public class ReadingTest {
 		assertTrue(page.contains(".mainContent {font-size: medium}"));
 		File cache = new File(home.getFilesDir(), "Gen 1.cache.html");
 		assertTrue(cache.exists());
+		ExecutorService loads = ReflectionHelpers.getField(reading, "executor");
+		screen.pause().stop().destroy();
+		assertTrue(loads.awaitTermination(5, TimeUnit.SECONDS));
 
 		try (FileWriter w = new FileWriter(cache)) {
 			w.write("<p>the cached copy</p>");
