@@ -20,8 +20,8 @@ internal abstract class HandlerCompat {
         }.getOrNull()
 
         @JvmStatic
-        fun createHandler(looper: Looper, featuresOff: Boolean): Handler {
-            if (featuresOff) {
+        fun createHandler(looper: Looper, async: Boolean): Handler {
+            if (async) {
                 // On P and later, reflection failures are not caught here and reach the caller.
                 return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     // Handler.createAsync is looked up reflectively
@@ -47,7 +47,7 @@ internal abstract class HandlerCompat {
                     }
                 }
             }
-            // With featuresOff false, a plain handler on the given looper is returned.
+            // With async false, a plain handler on the given looper is returned.
             return Handler(looper)
         }
     }

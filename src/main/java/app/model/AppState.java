@@ -84,8 +84,8 @@ public class AppState {
 		return startDate;
 	}
 
-    public String getTranslationCode() {
-        return translationCode;
+    public String getPageTemplate() {
+        return pageTemplate;
     }
 
 	public boolean isShowCompleted() {
@@ -164,8 +164,8 @@ public class AppState {
 		this.plan = parseReadingPlan(plan);
 	}
 	
-	public void setTranslationCode(String translationCode) {
-		this.translationCode = translationCode;
+	public void setPageTemplate(String pageTemplate) {
+		this.pageTemplate = pageTemplate;
 	}
 	
 	private Map bookNames;
@@ -176,7 +176,7 @@ public class AppState {
 	private Date startDate = new Date(0);
 	private ReadingPlan plan;
 	private double[] zoomLevels = {0, 0, 0, 0};
-	private String translationCode;
+	private String pageTemplate;
 	private boolean showCompleted;
 	private boolean landscapeAllowed;
 	

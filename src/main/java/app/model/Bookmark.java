@@ -57,11 +57,11 @@ public class Bookmark implements Serializable {
 	 */
 	public int getMonth() {
 		int ret = position % 25;
-		int umm = position / 25;
+		int fullMonths = position / 25;
 		if (ret == 0) {
-			return umm;
+			return fullMonths;
 		} else {
-			return umm + 1;
+			return fullMonths + 1;
 		}
 	}
 	

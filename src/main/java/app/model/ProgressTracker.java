@@ -11,7 +11,7 @@ public class ProgressTracker {
 	 */
 	public ProgressTracker(Bookmark b) {
 		this.bookmark = b.clone();
-		this.planEntry = AppState.getInstance().getPlan().getDay(b.getSection());
+		this.planEntry = AppState.getInstance().getPlan().getBookmark(b.getSection());
 	}
 	
 	private boolean isSameDay() {
@@ -26,12 +26,12 @@ public class ProgressTracker {
 	}
 	
 	// Fills the page template and toggles its script flags.
-	public String renderPage(String passage, String content) {
+	public String renderPage(String passage, String template) {
 		// Adds the "ESV" suffix unless it is already there, then fills every "%s" in the template.
 		if (!passage.endsWith("ESV")) {
 			passage += "ESV";
 		}
-		String result = content.replace("%s", passage);
+		String result = template.replace("%s", passage);
 		if (isCompleted()) {
 			result = result.replace("var completed=false", "var completed=true");
 		}

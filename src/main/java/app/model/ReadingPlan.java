@@ -13,17 +13,17 @@ import java.util.List;
 public class ReadingPlan {
 	
 	private final String[][] passages;
-	private List days;
+	private List bookmarks;
 	private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 	private GregorianCalendar startCalendar;
 	
 	// The first row holds the section names, the others the passages.
 	public ReadingPlan(String[][] blob) { 
-		// Section numbers are 1-based, matching getDay(day - 1).
+		// Section numbers are 1-based, matching getBookmark(section - 1).
 		String[] headerRow = blob[0];
-		days = new ArrayList(headerRow.length);
+		bookmarks = new ArrayList(headerRow.length);
 		for (int i = 0; i < headerRow.length; i++) {
-			days.add(new Bookmark(headerRow[i], i + 1));
+			bookmarks.add(new Bookmark(headerRow[i], i + 1));
 		}
 		passages = removeHeaderRow(blob);
 		Log.d(getClass().getSimpleName(), "numweeks = " + passages.length);
@@ -69,7 +69,7 @@ public class ReadingPlan {
 	}
 	
 	public boolean allFinished() {
-		for (Bookmark b : (List<Bookmark>) getDays()) {
+		for (Bookmark b : (List<Bookmark>) getBookmarks()) {
 			if (!b.isFinished()) {
 				return false;
 			}
@@ -83,12 +83,12 @@ public class ReadingPlan {
 		return ret;
 	}
 	
-	public Bookmark getDay(int day) {
-		return (Bookmark) days.get(day - 1);
+	public Bookmark getBookmark(int section) {
+		return (Bookmark) bookmarks.get(section - 1);
 	}
 	
-	public List getDays() {
-		return days;
+	public List getBookmarks() {
+		return bookmarks;
 	}
 	
 	GregorianCalendar getCalendarFor(Bookmark b) {
@@ -112,7 +112,7 @@ public class ReadingPlan {
 		if (allFinished()) {
 			return ret;
 		}
-		for (Bookmark b : (List<Bookmark>) getDays()) {
+		for (Bookmark b : (List<Bookmark>) getBookmarks()) {
 			Date maybe = getDate(b);
 			// Picks the earliest section due date from the start onward, capped at one year after
 			// the start.
@@ -122,15 +122,15 @@ public class ReadingPlan {
 		}
 		return ret;
 	}
-	public String toCssSize(String cssSize) {
+	public String toCssSize(String fontSize) {
 		String ret = "medium";
-		if ("Small".equals(cssSize)) {
+		if ("Small".equals(fontSize)) {
 			ret = "small";
-		} else if ("Medium".equals(cssSize)) {
+		} else if ("Medium".equals(fontSize)) {
 			ret = "medium";
-		} else if ("Large".equals(cssSize)) {
+		} else if ("Large".equals(fontSize)) {
 			ret = "large";
-		} else if ("Extra Large".equals(cssSize)) {
+		} else if ("Extra Large".equals(fontSize)) {
 			ret = "x-large";
 		}
 		return ret;
@@ -139,8 +139,8 @@ public class ReadingPlan {
 		 return getCalendarFor(b).getTime();
 	 }
 
-	public String describeDelta(int number) {
-		int delta = getAdjustedOffset(number);
+	public String describeDelta(int section) {
+		int delta = getAdjustedOffset(section);
 		String ret = "";
 		if (delta != 0) {
 			ret += " (";
@@ -163,15 +163,15 @@ public class ReadingPlan {
 		return ret;
 	}
 
-	public int getDayOffset(int day) {
-		return getDay(day).getPosition() - getDaysElapsed(true);
+	public int getDayOffset(int section) {
+		return getBookmark(section).getPosition() - getDaysElapsed(true);
 	}
 	
-	public int getAdjustedOffset(int day) {
+	public int getAdjustedOffset(int section) {
 		getCalendarFor(createInternalBookmark());
 		Calendar now = new GregorianCalendar();
 		int remainingDays = getRemainingDays(now);
-		int dayOffset = getDayOffset(day);
+		int dayOffset = getDayOffset(section);
 		// Both branches add remainingDays, so the sign of the offset does not change how it is
 		// adjusted.
 		if (dayOffset < 0) {
@@ -218,10 +218,10 @@ public class ReadingPlan {
 	}
 	
 	public Bookmark nextUnfinished(Bookmark current) {
-		if (current.getSection() == days.size()) {
+		if (current.getSection() == bookmarks.size()) {
 			return null;
 		}
-		Bookmark next = getDay(current.getSection() + 1);
+		Bookmark next = getBookmark(current.getSection() + 1);
 		if (next.isFinished()) {
 			next = nextUnfinished(next);
 		}
@@ -229,12 +229,12 @@ public class ReadingPlan {
 	}
 	
 	public String getPassageRef(Bookmark r) {
-		int month = r.getPosition();
+		int position = r.getPosition();
 		if (r.isFinished()) {
 			return "Finished";
 		}
 		// The position is used as the row index, one row per reading day.
-		return passages[month - 1][r.getSection() - 1];
+		return passages[position - 1][r.getSection() - 1];
 	}
 	
 	// Reading days since the start date, counting at most 25 per month.
@@ -264,7 +264,7 @@ public class ReadingPlan {
 		if (current.getSection() == 1) {
 			return null;
 		}
-		Bookmark prev = getDay(current.getSection() - 1);
+		Bookmark prev = getBookmark(current.getSection() - 1);
 		if (prev.isFinished()) {
 			prev = previousUnfinished(prev);
 		}
@@ -275,7 +275,7 @@ public class ReadingPlan {
 		if (completedThru.before(getStartDate())) {
 			throw new IllegalArgumentException("completed thru date must be after starting date");
 		}
-		Bookmark cur = getDay(1);
+		Bookmark cur = getBookmark(1);
 		cur.reset();
 		GregorianCalendar cal = new GregorianCalendar();
 		cal.setTime(completedThru);
@@ -289,7 +289,7 @@ public class ReadingPlan {
 		// Every section is set to the same position; after the 25th of the month the position is
 		// one day further.
 		int target = cur.getPosition() - (day <= 25 ? 1 : 0);
-		for (Bookmark b : (List<Bookmark>) getDays()) {
+		for (Bookmark b : (List<Bookmark>) getBookmarks()) {
 			b.setPosition(target);
 		}
 	}
@@ -298,8 +298,8 @@ public class ReadingPlan {
 	 * The date of the least-advanced section's current reading.
 	 */
 	public Date getCompletedThruDate() {
-		Bookmark least = getDay(1);
-		for (Bookmark b : (List<Bookmark>) getDays()) {
+		Bookmark least = getBookmark(1);
+		for (Bookmark b : (List<Bookmark>) getBookmarks()) {
 			if (b.getPosition() < least.getPosition()) {
 				least = b;
 			}
@@ -327,7 +327,7 @@ public class ReadingPlan {
 		// progress.
 		if (!getStartDate().equals(date)) {
 			startCalendar.setTime(date);
-			for (Object d : getDays()) {
+			for (Object d : getBookmarks()) {
 				Bookmark b = (Bookmark) d;
 				b.reset();
 			}

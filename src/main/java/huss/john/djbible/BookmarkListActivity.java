@@ -44,7 +44,7 @@ public class BookmarkListActivity extends BaseActivity {
 		list = (ListView) findViewById(R.id.list);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				ReadingActivity.launch(BookmarkListActivity.this, getPlan().getDay(position + 1));
+				ReadingActivity.launch(BookmarkListActivity.this, getPlan().getBookmark(position + 1));
 			}
 		});
 		findViewById(R.id.btnSettings).setOnClickListener(new View.OnClickListener() {
@@ -64,7 +64,7 @@ public class BookmarkListActivity extends BaseActivity {
 		ReadingPlan plan = getPlan();
 		List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
 		List<String> current = new ArrayList<String>();
-		for (Bookmark b : (List<Bookmark>) plan.getDays()) {
+		for (Bookmark b : (List<Bookmark>) plan.getBookmarks()) {
 			Map<String, String> row = new HashMap<String, String>();
 			row.put("section", b.getBook());
 			row.put("reading", plan.getPassageLabel(b) + plan.describeDelta(b.getSection()));

@@ -36,7 +36,7 @@ public class DJApplication extends Application {
 		AppState state = AppState.getInstance();
 		state.loadPlan(readAsset("plan.csv"));
 		state.loadBookNames(readAsset("booknames.csv"));
-		state.setTranslationCode(readAsset("reading.html"));
+		state.setPageTemplate(readAsset("reading.html"));
 
 		SharedPreferences prefs = getSharedPreferences("app", MODE_PRIVATE);
 		// The start date goes first: setting it resets the progress restored below.
@@ -62,7 +62,7 @@ public class DJApplication extends Application {
 					.putBoolean("landscapeAllowed", state.isLandscapeAllowed())
 					.commit();
 			try (DataOutputStream out = new DataOutputStream(openFileOutput("state.bin", MODE_PRIVATE))) {
-				for (Bookmark b : (List<Bookmark>) getPlan().getDays()) {
+				for (Bookmark b : (List<Bookmark>) getPlan().getBookmarks()) {
 					out.writeInt(b.getPosition());
 				}
 			} catch (IOException e) {
@@ -79,7 +79,7 @@ public class DJApplication extends Application {
 		}
 		synchronized (DJBackup.backupLock) {
 			try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
-				for (Bookmark b : (List<Bookmark>) getPlan().getDays()) {
+				for (Bookmark b : (List<Bookmark>) getPlan().getBookmarks()) {
 					b.setPosition(in.readInt());
 				}
 			} catch (IOException e) {

@@ -80,7 +80,7 @@ public class ReadingActivity extends BaseActivity implements ReadingGestureListe
 	}
 
 	@Override
-	public void onDoubleTap2() {
+	public void onDoubleTap() {
 	}
 
 	/**
@@ -155,7 +155,7 @@ public class ReadingActivity extends BaseActivity implements ReadingGestureListe
 		webView.getSettings().setJavaScriptEnabled(true);
 		nextButton = (Button)findViewById(R.id.btnNextReading);
 		readingState = new ProgressTracker((Bookmark)getExtra("bookmark"));
-		final String url = getApp().getPlan().getPassageRef(readingState.getBookmark());
+		final String passage = getApp().getPlan().getPassageRef(readingState.getBookmark());
 
 		setTitle(getApp().getPlan().getPassageLabel(readingState.getBookmark()));
 		
@@ -212,7 +212,7 @@ public class ReadingActivity extends BaseActivity implements ReadingGestureListe
 			public void run() {
 				try {
 					//Load the url
-					final String bibleText = new PassageCache().getPassage(url);
+					final String bibleText = new PassageCache().getPassage(passage);
 					
 					handler.post(new Runnable() {
 						public void run() {
@@ -353,11 +353,11 @@ public class ReadingActivity extends BaseActivity implements ReadingGestureListe
 	}
 
 	public void showReading(String bibleContent) {
-		final String bookmarksHtml = readingState.renderPage(bibleContent, AppState.getInstance().getTranslationCode());
+		final String pageHtml = readingState.renderPage(bibleContent, AppState.getInstance().getPageTemplate());
 		
 		//Load the page into the browser.
 		// initAndroid is called from onPageFinished, once the page is loaded.
-		webView.loadDataWithBaseURL("file:///android_asset/", bookmarksHtml, "text/html", "utf-8", null);
+		webView.loadDataWithBaseURL("file:///android_asset/", pageHtml, "text/html", "utf-8", null);
 		
 		if (readingState.getBookmark().hasPrevious()) {
 			webView.scrollTo(0, 20);

@@ -8,7 +8,7 @@ public class ReadingGestureListener extends GestureDetector.SimpleOnGestureListe
 
 	interface GestureCallback {
 		void onSwipe(int direction);
-		void onDoubleTap2();
+		void onDoubleTap();
 	}
 
 	/**
@@ -102,7 +102,7 @@ public class ReadingGestureListener extends GestureDetector.SimpleOnGestureListe
 	@Override
 	public boolean onDoubleTap(MotionEvent e) {
 		//Let the callback handle the double tap
-		callback.onDoubleTap2();
+		callback.onDoubleTap();
 		
 		return true;
 	}

@@ -37,7 +37,7 @@ public class BackupAndHelpersTest {
 	@Test
 	public void theBackupAgentCoversThePreferencesAndTheStateFileThatTheAppWrites() throws Exception {
 		BookmarkListActivity home = AppRun.launchHome();
-		home.getPlan().getDay(1).setPosition(7);
+		home.getPlan().getBookmark(1).setPosition(7);
 		DJApplication.getInstance().updateProgress();
 		assertTrue(shadowOf(new BackupManager(home)).isDataChanged());
 		assertEquals(DJBackup.class.getName(),

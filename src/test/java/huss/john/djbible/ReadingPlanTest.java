@@ -32,27 +32,27 @@ public class ReadingPlanTest {
 
 	@Test
 	public void aNewStartDateResetsProgressAndTheSameOneKeepsIt() {
-		plan.getDay(1).setPosition(30);
+		plan.getBookmark(1).setPosition(30);
 		plan.setStartDate(day(2026, Calendar.JANUARY, 1));
-		assertEquals(30, plan.getDay(1).getPosition());
+		assertEquals(30, plan.getBookmark(1).getPosition());
 
 		plan.setStartDate(day(2026, Calendar.FEBRUARY, 1));
-		assertEquals(1, plan.getDay(1).getPosition());
+		assertEquals(1, plan.getBookmark(1).getPosition());
 		assertEquals("2026-02-01", plan.getStartDateText());
 	}
 
 	@Test
 	public void completedThruRoundTripsOnOrBeforeThe25thAndFollowsTheLeastAdvancedSection() {
 		plan.markCompletedThru(day(2026, Calendar.MAY, 25));
-		assertEquals(125, plan.getDay(4).getPosition());
+		assertEquals(125, plan.getBookmark(4).getPosition());
 		assertEquals(day(2026, Calendar.MAY, 25), plan.getCompletedThruDate());
-		plan.getDay(3).setPosition(2);
+		plan.getBookmark(3).setPosition(2);
 		assertEquals(day(2026, Calendar.JANUARY, 2), plan.getCompletedThruDate());
 	}
 
 	@Test
 	public void completedThruBeforeTheStartIsRejectedAndLeavesProgress() {
-		Bookmark first = plan.getDay(1);
+		Bookmark first = plan.getBookmark(1);
 		first.setPosition(12);
 		assertThrows(IllegalArgumentException.class, () -> plan.markCompletedThru(day(2025, Calendar.DECEMBER, 31)));
 		assertEquals(12, first.getPosition());

@@ -51,7 +51,7 @@ public class ReadingTest {
 	}
 
 	private ReadingActivity open(int section, int position) throws Exception {
-		Bookmark b = new Bookmark(home.getPlan().getDay(section).getBook(), section);
+		Bookmark b = new Bookmark(home.getPlan().getBookmark(section).getBook(), section);
 		b.setPosition(position);
 		return AppRun.openReading(home, b);
 	}
@@ -110,15 +110,15 @@ public class ReadingTest {
 		ReadingActivity reading = open(1, 1);
 
 		assertTrue(click(reading, "file:///android_asset/completed"));
-		assertEquals(2, home.getPlan().getDay(1).getPosition());
+		assertEquals(2, home.getPlan().getBookmark(1).getPosition());
 		assertTrue(new File(home.getFilesDir(), "state.bin").exists());
 		assertTrue(AppRun.homeRows(AppRun.launchHome())[0].startsWith("Law and History | Genesis 2"));
 		// A second tap does not move it further.
 		click(reading, "file:///android_asset/completed");
-		assertEquals(2, home.getPlan().getDay(1).getPosition());
+		assertEquals(2, home.getPlan().getBookmark(1).getPosition());
 
 		assertTrue(click(reading, "file:///android_asset/notCompleted"));
-		assertEquals(1, home.getPlan().getDay(1).getPosition());
+		assertEquals(1, home.getPlan().getBookmark(1).getPosition());
 	}
 
 	@Test
@@ -152,7 +152,7 @@ public class ReadingTest {
 
 	@Test
 	public void swipesAndTheNextButtonOpenOtherSectionsAndHomeReturns() throws Exception {
-		home.getPlan().getDay(2).setPosition(301);
+		home.getPlan().getBookmark(2).setPosition(301);
 		ReadingActivity reading = open(1, 1);
 
 		swipe(reading, 600, 100);

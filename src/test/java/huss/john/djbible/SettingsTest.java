@@ -70,7 +70,7 @@ public class SettingsTest {
 	public void theStartingDateDialogListsThirteenMonthStartsAndPickingOneResetsProgress() {
 		ReadingPlan plan = settings.getPlan();
 		plan.setStartDateFromText(monthStart(-2));
-		plan.getDay(1).setPosition(5);
+		plan.getBookmark(1).setPosition(5);
 
 		settings.findViewById(R.id.btnStartingDate).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -79,7 +79,7 @@ public class SettingsTest {
 
 		shadowOf(dialog).clickOnItem(12);
 		assertEquals(monthStart(1), plan.getStartDateText());
-		assertEquals(1, plan.getDay(1).getPosition());
+		assertEquals(1, plan.getBookmark(1).getPosition());
 		assertEquals(format(plan.getStartDate()), label(R.id.lblStartingDateValue));
 		assertEquals(format(plan.getCompletedThruDate()), label(R.id.lblCompletedThruDateValue));
 	}
@@ -92,7 +92,7 @@ public class SettingsTest {
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
 
 		shadowOf(picker).getOnDateSetListenerCallback().onDateSet(null, 2026, Calendar.MARCH, 10);
-		for (Bookmark b : (List<Bookmark>) plan.getDays()) {
+		for (Bookmark b : (List<Bookmark>) plan.getBookmarks()) {
 			assertEquals(60, b.getPosition());
 		}
 		assertEquals("Mar 10, 2026", label(R.id.lblCompletedThruDateValue));
@@ -100,7 +100,7 @@ public class SettingsTest {
 		shadowOf(picker).getOnDateSetListenerCallback().onDateSet(null, 2025, Calendar.DECEMBER, 31);
 		assertEquals("The completed date cannot be before the starting date", ShadowToast.getTextOfLatestToast());
 		assertEquals("Mar 10, 2026", label(R.id.lblCompletedThruDateValue));
-		assertEquals(60, plan.getDay(1).getPosition());
+		assertEquals(60, plan.getBookmark(1).getPosition());
 	}
 
 	@Test
@@ -110,7 +110,7 @@ public class SettingsTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
 		assertEquals("Extra Large", label(R.id.lblFontSizeValue));
 
-		String page = AppRun.page(AppRun.openReading(home, settings.getPlan().getDay(1)));
+		String page = AppRun.page(AppRun.openReading(home, settings.getPlan().getBookmark(1)));
 		assertTrue(page.contains(".mainContent {font-size: x-large}"));
 	}
 
@@ -132,7 +132,7 @@ public class SettingsTest {
 	public void settingsAndProgressSurviveARestart() throws Exception {
 		settings.getPlan().setStartDate(new GregorianCalendar(2026, Calendar.JANUARY, 1).getTime());
 		settings.getPlan().markCompletedThru(new GregorianCalendar(2026, Calendar.FEBRUARY, 3).getTime());
-		settings.getPlan().getDay(2).setPosition(40);
+		settings.getPlan().getBookmark(2).setPosition(40);
 		AppState.getInstance().setFontSize("Small");
 		settings.findViewById(R.id.btnLandscape).performClick();
 		controller.pause();
@@ -147,8 +147,8 @@ public class SettingsTest {
 
 		ReadingPlan plan = restarted.getPlan();
 		assertEquals("2026-01-01", plan.getStartDateText());
-		assertEquals(28, plan.getDay(1).getPosition());
-		assertEquals(40, plan.getDay(2).getPosition());
+		assertEquals(28, plan.getBookmark(1).getPosition());
+		assertEquals(40, plan.getBookmark(2).getPosition());
 		assertEquals("Small", AppState.getInstance().getFontSize());
 		assertTrue(AppState.getInstance().isLandscapeAllowed());
 	}
