@@ -182,7 +182,7 @@ public class ReadingPlan {
 		return dayOffset;
 	}
 	
-	public java.util.Date getStartOfYear() {
+	public Date getStartOfYear() {
 		Date ret = new Date();
 		ret.setMonth(0);
 		ret.setDate(1);

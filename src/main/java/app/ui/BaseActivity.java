@@ -41,7 +41,7 @@ public abstract class BaseActivity extends Activity {
 	@Override
 	public void setTitle(CharSequence title) {
 		super.setTitle(title);
-		TextView titleView = (TextView) findViewById(R.id.title);
+		TextView titleView = findViewById(R.id.title);
 		if (titleView != null) {
 			titleView.setText(title);
 		}
@@ -99,7 +99,7 @@ public abstract class BaseActivity extends Activity {
 	}
 
 	public Button getBackButton() {
-		return (Button) findViewById(R.id.btnBack);
+		return findViewById(R.id.btnBack);
 	}
 	
 	public ReadingPlan getPlan() {

@@ -41,7 +41,7 @@ public class BookmarkListActivity extends BaseActivity {
 		setTitle(getString(R.string.app_name));
 		setBackLabel(null);
 
-		list = (ListView) findViewById(R.id.list);
+		list = findViewById(R.id.list);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				ReadingActivity.launch(BookmarkListActivity.this, getPlan().getBookmark(position + 1));

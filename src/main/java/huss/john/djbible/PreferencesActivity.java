@@ -134,7 +134,7 @@ public class PreferencesActivity extends BaseActivity {
     	 
     	AlertDialog.Builder builder = new AlertDialog.Builder(this);
     	builder.setTitle("Select Font Size");
-    	builder.setSingleChoiceItems(sizes, indexOf(sizes, AppState.getInstance().getFontSize()), new android.content.DialogInterface.OnClickListener() {
+    	builder.setSingleChoiceItems(sizes, indexOf(sizes, AppState.getInstance().getFontSize()), new DialogInterface.OnClickListener() {
     	    public void onClick(DialogInterface dialog, int item) {
     	    	onFontSizePicked(PreferencesActivity.this, sizes[item]);
     	        dialog.dismiss();
@@ -176,7 +176,7 @@ public class PreferencesActivity extends BaseActivity {
 		
     	AlertDialog.Builder builder = new AlertDialog.Builder(this);
     	builder.setTitle("Select Starting Date");
-    	builder.setSingleChoiceItems(dateStrings, selected, new android.content.DialogInterface.OnClickListener() {
+    	builder.setSingleChoiceItems(dateStrings, selected, new DialogInterface.OnClickListener() {
     	    public void onClick(DialogInterface dialog, int item) {
     	    	onStartingDatePicked(PreferencesActivity.this, dates[item]);
     	        dialog.dismiss();
@@ -195,17 +195,17 @@ public class PreferencesActivity extends BaseActivity {
 	}
 
 	private void setCompletedThruLabel(Date date) {
-		TextView label = (TextView)findViewById(R.id.lblCompletedThruDateValue);
+		TextView label = findViewById(R.id.lblCompletedThruDateValue);
 		label.setText(new SimpleDateFormat("MMM d, yyyy").format(date));
 	}
 
 	private void setFontSizeLabel(String size) {
-		TextView label = (TextView)findViewById(R.id.lblFontSizeValue);
+		TextView label = findViewById(R.id.lblFontSizeValue);
 		label.setText(size);
 	}
 
 	private void setLandscapeLabel(boolean landscapeAllowed) {
-		TextView label = (TextView)findViewById(R.id.lblLandscapeValue);
+		TextView label = findViewById(R.id.lblLandscapeValue);
 		label.setText(landscapeAllowed ? "Yes" : "No");
 	}
 
@@ -225,7 +225,7 @@ public class PreferencesActivity extends BaseActivity {
     }
 
 	private void setStartingDateLabel(Date date) {
-		TextView label = (TextView)findViewById(R.id.lblStartingDateValue);
+		TextView label = findViewById(R.id.lblStartingDateValue);
 		label.setText(new SimpleDateFormat("MMM d, yyyy").format(date));
 	}
 

@@ -151,9 +151,9 @@ public class ReadingActivity extends BaseActivity implements ReadingGestureListe
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.reading);
 		
-		webView = ((WebView)findViewById(R.id.webview));
+		webView = findViewById(R.id.webview);
 		webView.getSettings().setJavaScriptEnabled(true);
-		nextButton = (Button)findViewById(R.id.btnNextReading);
+		nextButton = findViewById(R.id.btnNextReading);
 		readingState = new ProgressTracker((Bookmark)getExtra("bookmark"));
 		final String passage = getApp().getPlan().getPassageRef(readingState.getBookmark());
 
@@ -188,7 +188,7 @@ public class ReadingActivity extends BaseActivity implements ReadingGestureListe
 		mediaPlayer = new MediaPlayer();
 		mediaPlayer.setOnCompletionListener(this);
 		mediaPlayer.setOnPreparedListener(this);
-		listenButton = (ImageButton)findViewById(R.id.btnListen);
+		listenButton = findViewById(R.id.btnListen);
 		listenButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				togglePlayback();
@@ -204,7 +204,7 @@ public class ReadingActivity extends BaseActivity implements ReadingGestureListe
 		gestureDetector.setMinSwipeX(150);
 
 		//Show progress bar until content is loaded
-		final ProgressBar progressBar = ((ProgressBar)findViewById(R.id.progressBar));
+		final ProgressBar progressBar = findViewById(R.id.progressBar);
 		// The handler is created on the UI thread, so the posted runnables touch views and toasts
 		// from that thread, not from the executor.
 		final Handler handler = new Handler();

@@ -5,7 +5,6 @@ import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
-import android.view.View
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.Toast
@@ -19,7 +18,7 @@ class WebViewActivity : BaseActivity() {
         setContentView(R.layout.webview)
         title = intent.getStringExtra("title")
         setBackLabel(intent.getStringExtra("backButtonText"))
-        webView = findViewById<View>(R.id.webview) as WebView
+        webView = findViewById<WebView>(R.id.webview)
         val url = intent.getStringExtra("url")
         val html = intent.getStringExtra("html")
         // When both extras are present, the url wins and the html is ignored.
