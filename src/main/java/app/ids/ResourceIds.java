@@ -1,8 +1,10 @@
 package app.ids;
 
+import huss.john.djbible.R;
+
 /**
  * Holds a single numeric resource id as a static constant; the class is never instantiated.
  */
 public abstract class ResourceIds {
-    public static final int layoutId = 2131558427;
+    public static final int layoutId = R.layout.bookmark_list;
 }

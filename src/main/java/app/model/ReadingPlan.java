@@ -31,7 +31,7 @@ public class ReadingPlan {
 		startCalendar = new GregorianCalendar();
 		// Until a start date is set, the plan starts January 1 of the current year at midnight;
 		// milliseconds are kept.
-		startCalendar.set(startCalendar.get(Calendar.YEAR), 0, 1, 0, 0, 0);
+		startCalendar.set(startCalendar.get(Calendar.YEAR), Calendar.JANUARY, 1, 0, 0, 0);
 	}
 	
 	private String[][] removeHeaderRow(String[][] blob) {

@@ -200,7 +200,7 @@ public class ReadingActivity extends BaseActivity implements ReadingGestureListe
 		// Swipes may drift at most 50 px vertically, have no horizontal limit and must travel more
 		// than 150 px horizontally.
 		gestureDetector.setMaxSwipeY(50);
-		gestureDetector.setMaxSwipeX(0x7FFFFFFF);
+		gestureDetector.setMaxSwipeX(Integer.MAX_VALUE);
 		gestureDetector.setMinSwipeX(150);
 
 		//Show progress bar until content is loaded
