@@ -56,7 +56,7 @@ final class AppRun {
 
 	/** The text of each home row: the section, then its reading. */
 	static String[] homeRows(Activity home) {
-		ListView list = (ListView) home.findViewById(R.id.list);
+		ListView list = home.findViewById(R.id.list);
 		String[] rows = new String[list.getAdapter().getCount()];
 		for (int i = 0; i < rows.length; i++) {
 			View row = list.getAdapter().getView(i, null, list);

@@ -62,7 +62,7 @@ public class BackupAndHelpersTest {
 
 		assertEquals("About", page.getTitle().toString());
 		assertEquals("Back", page.getBackButton().getText().toString());
-		WebView webView = (WebView) page.findViewById(R.id.webview);
+		WebView webView = page.findViewById(R.id.webview);
 		assertEquals("<p>About the plan</p>", shadowOf(webView).getLastLoadDataWithBaseURL().data);
 
 		assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://127.0.0.1/plan"));

@@ -57,7 +57,7 @@ public class ReadingTest {
 	}
 
 	private static WebView webView(ReadingActivity reading) {
-		return (WebView) reading.findViewById(R.id.webview);
+		return reading.findViewById(R.id.webview);
 	}
 
 	private static boolean click(ReadingActivity reading, String url) {
@@ -71,7 +71,7 @@ public class ReadingTest {
 
 	@Test
 	public void tappingASectionShowsItsPassageFromTheServiceThenFromTheCache() throws Exception {
-		ListView list = (ListView) home.findViewById(R.id.list);
+		ListView list = home.findViewById(R.id.list);
 		list.performItemClick(null, 0, 0);
 		ActivityController<ReadingActivity> screen = Robolectric.buildActivity(ReadingActivity.class,
 				AppRun.nextStarted(home, ReadingActivity.class)).setup();
@@ -163,7 +163,7 @@ public class ReadingTest {
 		ReadingActivity third = open(3, 1);
 		swipe(third, 100, 600);
 		assertEquals(1, nextBookmark(third).getSection());
-		Button nextSection = (Button) third.findViewById(R.id.btnNextReading);
+		Button nextSection = third.findViewById(R.id.btnNextReading);
 		assertEquals("New Testament", nextSection.getText().toString());
 		nextSection.performClick();
 		assertEquals(4, nextBookmark(third).getSection());
@@ -178,7 +178,7 @@ public class ReadingTest {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AppState.getAudioUrl("Gen 1")),
 				new ShadowMediaPlayer.MediaInfo(60000, 0));
 		ReadingActivity reading = open(1, 1);
-		ImageButton listen = (ImageButton) reading.findViewById(R.id.btnListen);
+		ImageButton listen = reading.findViewById(R.id.btnListen);
 
 		listen.performClick();
 		assertFalse(listen.isEnabled());
